@@ -296,7 +296,7 @@ class AndroidSpeechRecognizerGateway(
             cleanupInternal()
             _state.value = SpeechState.Error(
                 message = errorMessage,
-                code = errorCode
+                errorCode = errorCode
             )
         }
 

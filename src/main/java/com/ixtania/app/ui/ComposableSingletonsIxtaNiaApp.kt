@@ -22,10 +22,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.ixtania.app.ui.theme.amberInk
-import com.ixtania.app.ui.theme.ink
-import com.ixtania.app.ui.theme.mutedInk
-import com.ixtania.app.ui.theme.tealDark
+import com.ixtania.app.ui.theme.AmberInk
+import com.ixtania.app.ui.theme.Ink
+import com.ixtania.app.ui.theme.MutedInk
+import com.ixtania.app.ui.theme.TealDark
 
 /**
  * Each val is created once when the object is first used, so every caller gets the same lambda
@@ -37,20 +37,20 @@ internal object ComposableSingletonsIxtaNiaApp {
      * such as a button's content.
      */
     val closeButtonLabel: @Composable RowScope.() -> Unit = { -> 
-        Text(text = "Close", color = mutedInk)
+        Text(text = "Close", color = MutedInk)
     }
     val profileIcon: @Composable () -> Unit = { -> 
         Box(contentAlignment = Alignment.Center) {
             // This description is the only accessible label here, since the content shows an icon
             // and no text.
-            Icon(imageVector = Icons.Filled.Person, contentDescription = "Profile, settings and about", tint = mutedInk, modifier = Modifier.size(22.dp))
+            Icon(imageVector = Icons.Filled.Person, contentDescription = "Profile, settings and about", tint = MutedInk, modifier = Modifier.size(22.dp))
         }
     }
     val swapLanguagesIcon: @Composable () -> Unit = { -> 
-        Icon(imageVector = Icons.Filled.SwapHoriz, contentDescription = "Swap source and target languages", tint = tealDark, modifier = Modifier.size(22.dp))
+        Icon(imageVector = Icons.Filled.SwapHoriz, contentDescription = "Swap source and target languages", tint = TealDark, modifier = Modifier.size(22.dp))
     }
     val clearSessionLabel: @Composable () -> Unit = { -> 
-        Text(text = "Clear Current Session", color = amberInk, fontSize = 11.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp))
+        Text(text = "Clear Current Session", color = AmberInk, fontSize = 11.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp))
     }
     /**
      * These are fixed strings, so changing the build settings does not update them.
@@ -68,9 +68,9 @@ internal object ComposableSingletonsIxtaNiaApp {
     }
     val translationEngineInfo: @Composable () -> Unit = { -> 
         Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            Text(text = "On-Device ML Kit Translation", color = ink, fontSize = 12.sp, fontWeight = FontWeight.Bold)
-            Text(text = "Google ML Kit (100% On-Device)", color = tealDark, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
-            Text(text = "Models run locally on device CPU/NPU with zero paid cloud APIs.", color = mutedInk, fontSize = 11.sp, lineHeight = 15.sp)
+            Text(text = "On-Device ML Kit Translation", color = Ink, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+            Text(text = "Google ML Kit (100% On-Device)", color = TealDark, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
+            Text(text = "Models run locally on device CPU/NPU with zero paid cloud APIs.", color = MutedInk, fontSize = 11.sp, lineHeight = 15.sp)
         }
     }
     val retryTranslationLabel: @Composable () -> Unit = { -> 

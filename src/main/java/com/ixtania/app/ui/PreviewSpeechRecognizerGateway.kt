@@ -8,11 +8,11 @@ import kotlinx.coroutines.flow.StateFlow
 /**
  * Inert gateway: nothing ever writes _state, and isAvailable reports true regardless.
  */
-private class PreviewSpeechRecognizerGateway : SpeechRecognizerGateway {
+class PreviewSpeechRecognizerGateway : SpeechRecognizerGateway {
     private val _state = MutableStateFlow<SpeechState>(SpeechState.Idle)
 
     override val state: StateFlow<SpeechState> = _state
-    override val isOnDevice: Boolean = false
+    override fun isOnDevice(): Boolean = false
 
     override fun isAvailable(): Boolean = true
 

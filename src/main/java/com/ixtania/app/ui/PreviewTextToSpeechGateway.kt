@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.StateFlow
  * No-op gateway: nothing writes _state, so state stays Idle whatever speak, stop or shutdown
  * receive.
  */
-private class PreviewTextToSpeechGateway : TextToSpeechGateway {
+class PreviewTextToSpeechGateway : TextToSpeechGateway {
     private val _state = MutableStateFlow<TextToSpeechState>(TextToSpeechState.Idle)
 
     override val state: StateFlow<TextToSpeechState> = _state

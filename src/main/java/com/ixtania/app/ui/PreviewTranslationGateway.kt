@@ -6,7 +6,7 @@ import com.ixtania.app.translation.TranslationState
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
-private class PreviewTranslationGateway : TranslationGateway {
+class PreviewTranslationGateway : TranslationGateway {
     private val _state = MutableStateFlow<TranslationState>(TranslationState.Idle)
 
     override val state: StateFlow<TranslationState> = _state

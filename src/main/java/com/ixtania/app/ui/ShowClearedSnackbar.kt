@@ -5,7 +5,7 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * No dismiss action is given, so it closes on timeout alone.
  */
-private suspend fun showClearedSnackbar(snackbarHostState: SnackbarHostState) {
+suspend fun showClearedSnackbar(snackbarHostState: SnackbarHostState) {
     snackbarHostState.showSnackbar(
         message = "Spoken words & translation cleared"
     )

@@ -5,7 +5,7 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Suspends until dismissed or timed out. The user can also close it early.
  */
-private suspend fun showSpeakFirstSnackbar(snackbarHostState: SnackbarHostState) {
+suspend fun showSpeakFirstSnackbar(snackbarHostState: SnackbarHostState) {
     snackbarHostState.showSnackbar(
         message = "Speak first to translate and hear playback.",
         withDismissAction = true

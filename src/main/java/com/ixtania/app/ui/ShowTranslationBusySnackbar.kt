@@ -5,7 +5,7 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Suspends the calling coroutine until the snackbar is dismissed or times out.
  */
-private suspend fun showTranslationBusySnackbar(snackbarHostState: SnackbarHostState) {
+suspend fun showTranslationBusySnackbar(snackbarHostState: SnackbarHostState) {
     snackbarHostState.showSnackbar(
         message = "Translation is still processing. Please wait...",
         withDismissAction = true

@@ -7,7 +7,7 @@ import com.ixtania.app.translation.TranslationGateway
 /**
  * Languages are read at call time, after the permission result has arrived.
  */
-private suspend fun translateOnPermissionResult(
+suspend fun translateOnPermissionResult(
     gateway: TranslationGateway,
     text: String,
     sourceLanguage: MutableState<AppLanguage>,

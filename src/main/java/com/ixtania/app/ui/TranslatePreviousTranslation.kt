@@ -8,7 +8,7 @@ import com.ixtania.app.translation.TranslationGateway
  * Translates an earlier result again using the current language pair, read once when this is
  * called.
  */
-private suspend fun translatePreviousTranslation(
+suspend fun translatePreviousTranslation(
     gateway: TranslationGateway,
     previousTranslation: String,
     sourceLanguage: MutableState<AppLanguage>,

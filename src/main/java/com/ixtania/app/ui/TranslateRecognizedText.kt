@@ -8,7 +8,7 @@ import com.ixtania.app.translation.TranslationGateway
  * Both languages are read once at call time. Later changes to the state do not affect this
  * request.
  */
-private suspend fun translateRecognizedText(
+suspend fun translateRecognizedText(
     gateway: TranslationGateway,
     text: String,
     sourceLanguage: MutableState<AppLanguage>,

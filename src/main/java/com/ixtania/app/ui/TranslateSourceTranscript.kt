@@ -8,7 +8,7 @@ import com.ixtania.app.translation.TranslationGateway
  * Source language is read from state, but the target comes from `selected`, so a newly picked
  * target can be used before state holds it.
  */
-private suspend fun translateSourceTranscript(
+suspend fun translateSourceTranscript(
     gateway: TranslationGateway,
     selected: AppLanguage,
     sourceTranscript: MutableState<String>,
