@@ -7,7 +7,7 @@ set -euo pipefail
 BASEDIR=$1; T=$2; FRAMEWORK_RES=$3
 APP_PKG=com.ixtania.app
 X=$T/aars-extracted; GEN=$T/generated-sources/aapt
-mkdir -p "$T/classes/META-INF/services" "$T/tmp"
+mkdir -p "$T/tmp"
 
 add_jar() {  # services files of several jars share names: append them instead of overwriting
   unzip -qq -o "$1" -x 'module-info.class' 'META-INF/versions/*' 'META-INF/services/*' -d "$T/classes"
@@ -17,7 +17,7 @@ add_jar() {  # services files of several jars share names: append them instead o
 }
 
 if [ ! "$T/libs/.done" -nt "$BASEDIR/android-deps.txt" ]; then
-  rm -rf "$T/libs" "$X"; mkdir -p "$T/libs"
+  rm -rf "$T/libs" "$X" "$T/classes"; mkdir -p "$T/libs" "$T/classes/META-INF/services"
   { echo '<project><modelVersion>4.0.0</modelVersion><groupId>x</groupId><artifactId>deps</artifactId><version>1</version><dependencies>'
     grep -v '^#' "$BASEDIR/android-deps.txt" | while IFS=: read -r g a v; do
       t=jar; if [[ $v == *@aar ]]; then t=aar; v=${v%@aar}; fi

@@ -118,6 +118,7 @@ class IxtaNiaAppTest {
         say("Thank you")
         click("Swap source and target languages")
         waitForText("[en] [es] Thank you")
+        rule.onNodeWithText("[es] Thank you").assertExists()
         rule.onNodeWithText("🇪🇸 Spanish").assertExists()
     }
 
