@@ -53,11 +53,11 @@ class IxtaNiaAppTest {
         rule.onNodeWithText(item).performClick()
     }
 
-    private fun hear(text: String) {
-        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(
-            Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) }
-        )
-    }
+    private fun results(text: String) =
+        Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) }
+
+    private fun hear(text: String) =
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results(text))
 
     private fun say(text: String) {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
@@ -109,6 +109,8 @@ class IxtaNiaAppTest {
         click("Speak")
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         answerPermission(PackageManager.PERMISSION_GRANTED)
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnPartialResults(results("Good"))
+        waitForText("Good")
         hear("Good morning")
         waitForText("[es] Good morning")
     }

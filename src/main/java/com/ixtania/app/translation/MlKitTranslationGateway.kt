@@ -32,7 +32,7 @@ class MlKitTranslationGateway(
     private var activeLanguagePair: Pair<String, String>? = null
     private var lastTranslateJob: Job? = null
 
-    override suspend fun translate(text: String, source: AppLanguage, target: AppLanguage) {
+    override suspend fun translate(text: String, sourceLanguage: AppLanguage, targetLanguage: AppLanguage) {
         val validText = text.trim()
         if (validText.isEmpty()) {
             _state.value = TranslationState.Idle
@@ -41,12 +41,12 @@ class MlKitTranslationGateway(
 
         // Recorded before launching, so Retry repeats this request even if its job was cancelled.
         // Whitespace-only input never replaces it.
-        lastRequest = TranslationRequest(validText, source, target)
+        lastRequest = TranslationRequest(validText, sourceLanguage, targetLanguage)
         
         // Cancel ongoing execution so only the latest request runs
         lastTranslateJob?.cancel()
         lastTranslateJob = scope.launch {
-            executeTranslation(validText, source, target)
+            executeTranslation(validText, sourceLanguage, targetLanguage)
         }
     }
 

@@ -16,7 +16,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.Stop
-import androidx.compose.material.icons.filled.VolumeUp
+import androidx.compose.material.icons.automirrored.filled.VolumeUp
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.DropdownMenu
@@ -190,17 +190,9 @@ fun IxtaNiaApp() {
                     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                         Text("You said (${sourceLanguage.value.name})", color = MutedInk, fontSize = 11.sp)
                         when (val s = speechState) {
-                            is SpeechState.Listening, is SpeechState.Processing -> {
-                                val partial = (s as? SpeechState.Listening)?.partialText
-                                    ?: (s as SpeechState.Processing).partialText
-                                Text(if (s is SpeechState.Listening) "Listening…" else "Processing…", color = TealDark)
-                                Text(partial)
-                                if (s is SpeechState.Listening) Text("Level: ${s.rmsDb.toInt()} dB", fontSize = 11.sp)
-                                Text(
-                                    if (speech.isOnDevice()) "On-device recognition" else "System recognition",
-                                    color = MutedInk, fontSize = 11.sp
-                                )
-                            }
+                            is SpeechState.Listening ->
+                                HeardSoFar("Listening… level ${s.rmsDb.toInt()} dB", s.partialText, speech.isOnDevice())
+                            is SpeechState.Processing -> HeardSoFar("Processing…", s.partialText, speech.isOnDevice())
                             else -> if (sourceTranscript.value.isNotEmpty()) {
                                 Text(sourceTranscript.value)
                             } else {
@@ -259,7 +251,7 @@ fun IxtaNiaApp() {
                     val speaking = ttsState is TextToSpeechState.Speaking
                     FilledIconButton(onClick = { onPlay() }) {
                         Icon(
-                            if (speaking) Icons.Filled.Stop else Icons.Filled.VolumeUp,
+                            if (speaking) Icons.Filled.Stop else Icons.AutoMirrored.Filled.VolumeUp,
                             contentDescription = if (speaking) "Stop playback" else "Play translation"
                         )
                     }
@@ -337,6 +329,16 @@ private fun LanguagePicker(
             }
         }
     }
+}
+
+/**
+ * What the recognizer has heard so far, its status, and whether it runs on the device.
+ */
+@Composable
+private fun HeardSoFar(status: String, partialText: String, onDevice: Boolean) {
+    Text(status, color = TealDark)
+    Text(partialText)
+    Text(if (onDevice) "On-device recognition" else "System recognition", color = MutedInk, fontSize = 11.sp)
 }
 
 private val ErrorRed = Color(0xFFC62828)

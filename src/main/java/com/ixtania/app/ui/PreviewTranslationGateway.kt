@@ -15,7 +15,7 @@ class PreviewTranslationGateway : TranslationGateway {
      * Returns without translating, so state never leaves Idle and no result or error is ever
      * emitted.
      */
-    override suspend fun translate(text: String, source: AppLanguage, target: AppLanguage) = Unit
+    override suspend fun translate(text: String, sourceLanguage: AppLanguage, targetLanguage: AppLanguage) = Unit
 
     override fun retryLastTranslation() = Unit
 
