@@ -40,7 +40,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalInspectionMode
 import androidx.compose.ui.semantics.contentDescription
@@ -65,6 +64,7 @@ import com.ixtania.app.translation.TranslationState
 import com.ixtania.app.tts.AndroidTextToSpeechGateway
 import com.ixtania.app.tts.TextToSpeechGateway
 import com.ixtania.app.tts.TextToSpeechState
+import com.ixtania.app.ui.theme.ErrorRed
 import com.ixtania.app.ui.theme.IxtaNiaTheme
 import com.ixtania.app.ui.theme.MutedInk
 import com.ixtania.app.ui.theme.TealDark
@@ -340,8 +340,6 @@ private fun HeardSoFar(status: String, partialText: String, onDevice: Boolean) {
     Text(partialText)
     Text(if (onDevice) "On-device recognition" else "System recognition", color = MutedInk, fontSize = 11.sp)
 }
-
-private val ErrorRed = Color(0xFFC62828)
 
 @Preview
 @Composable

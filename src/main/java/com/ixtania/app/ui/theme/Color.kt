@@ -19,3 +19,4 @@ val Border     = Color(0xFFE5EAF0)   // hairlines
 val LavenderPale = Color(0xFFF0F0FF)
 val SoftAmber  = Color(0xFFFFF5DE)
 val AmberInk   = Color(0xFF91630B)
+val ErrorRed   = Color(0xFFC62828)   // error messages
