@@ -11,6 +11,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -76,18 +77,22 @@ class MlKitTranslationGateway(
                 // The client is reused only while the ML Kit pair is unchanged. Otherwise the old
                 // one is closed before its replacement is stored, so at most one translator stays
                 // open.
-                val translatorClient = if (activeLanguagePair == selectedPair && activeTranslator != null) {
-                    activeTranslator!!
-                } else {
-                    activeTranslator?.close()
-                    val options = TranslatorOptions.Builder()
-                        .setSourceLanguage(sourceMl)
-                        .setTargetLanguage(targetMl)
-                        .build()
-                    val client = Translation.getClient(options)
-                    activeTranslator = client
-                    activeLanguagePair = selectedPair
-                    client
+                // The lock is shared with close. A job that close has cancelled stores no client.
+                val translatorClient = synchronized(this@MlKitTranslationGateway) {
+                    ensureActive()
+                    if (activeLanguagePair == selectedPair && activeTranslator != null) {
+                        activeTranslator!!
+                    } else {
+                        activeTranslator?.close()
+                        val options = TranslatorOptions.Builder()
+                            .setSourceLanguage(sourceMl)
+                            .setTargetLanguage(targetMl)
+                            .build()
+                        val client = Translation.getClient(options)
+                        activeTranslator = client
+                        activeLanguagePair = selectedPair
+                        client
+                    }
                 }
 
                 // Transition state to downloading/preparing model
@@ -161,10 +166,12 @@ class MlKitTranslationGateway(
 
     override fun close() {
         lastTranslateJob?.cancel()
-        activeTranslator?.close()
-        activeTranslator = null
-        // Cleared so the next translate builds a fresh client rather than reusing the closed one.
-        activeLanguagePair = null
+        synchronized(this) {
+            activeTranslator?.close()
+            activeTranslator = null
+            // Cleared so the next translate builds a fresh client rather than reusing the closed one.
+            activeLanguagePair = null
+        }
         _state.value = TranslationState.Idle
     }
 

@@ -35,6 +35,7 @@ class AndroidTextToSpeechGateway(
 
     private var tts: TextToSpeech? = null
     private var isInitialized = false
+    private var initFailed = false
     private var currentUtteranceId: String? = null
     private var currentSpeakingLanguage: String? = null
     private var currentTargetLocale: Locale? = null
@@ -46,6 +47,8 @@ class AndroidTextToSpeechGateway(
     init {
         tts = TextToSpeech(appContext) { status ->
             mainHandler.post {
+                // A callback that arrives after shutdown finds no engine and is ignored.
+                if (tts == null) return@post
                 if (status == TextToSpeech.SUCCESS) {
                     isInitialized = true
                     setupUtteranceListener()
@@ -60,6 +63,7 @@ class AndroidTextToSpeechGateway(
                     }
                 } else {
                     isInitialized = false
+                    initFailed = true
                     _state.value = TextToSpeechState.Error(
                         message = "Voice engine initialization failed on this device."
                     )
@@ -154,8 +158,14 @@ class AndroidTextToSpeechGateway(
         if (cleanText.isEmpty()) return
 
         // Callers may speak before the engine is ready. The request is replayed from the init
-        // callback.
+        // callback. After a failed init, no callback will come, so the failure is shown again.
         if (!isInitialized) {
+            if (initFailed) {
+                _state.value = TextToSpeechState.Error(
+                    message = "Voice engine initialization failed on this device."
+                )
+                return
+            }
             // Queue this utterance to play right after initialization is completed
             pendingSpeakRequest = PendingSpeak(cleanText, language)
             _state.value = TextToSpeechState.Initializing
@@ -301,23 +311,22 @@ class AndroidTextToSpeechGateway(
 
     /**
      * The engine is created only in init, so after shutdown this instance stays unusable and later
-     * speak calls are only queued.
+     * speak calls are only queued, or after a failed init report that failure.
      */
     override fun shutdown() {
         currentUtteranceId = null
         currentSpeakingLanguage = null
         currentTargetLocale = null
         pendingSpeakRequest = null
-        if (isInitialized) {
-            try {
-                tts?.stop()
-                tts?.shutdown()
-            } catch (e: Exception) {
-                // safe cleanup
-            }
-            tts = null
-            isInitialized = false
+        // The engine is shut down whether or not init succeeded, so its service binding is released.
+        try {
+            if (isInitialized) tts?.stop()
+            tts?.shutdown()
+        } catch (e: Exception) {
+            // safe cleanup
         }
+        tts = null
+        isInitialized = false
         _state.value = TextToSpeechState.Idle
     }
 

@@ -53,6 +53,26 @@ class AndroidTextToSpeechGatewayTest {
     }
 
     @Test
+    fun failedInitKeepsItsErrorAndShutdownReleasesTheEngine() {
+        val failed = engine
+        failed.onInitListener.onInit(TextToSpeech.ERROR)
+        looper.idle()
+        gateway.speak("namaste", hindi)
+        assertEquals(TextToSpeechState.Error("Voice engine initialization failed on this device."), gateway.state.value)
+        gateway.shutdown()
+        assertTrue(failed.isShutdown)
+
+        val early = AndroidTextToSpeechGateway(ApplicationProvider.getApplicationContext())
+        val pending = engine
+        early.shutdown()
+        pending.onInitListener.onInit(TextToSpeech.SUCCESS)
+        looper.idle()
+        assertTrue(pending.isShutdown)
+        early.speak("namaste", hindi)
+        assertEquals(TextToSpeechState.Initializing, early.state.value)
+    }
+
+    @Test
     fun unsupportedLanguageAndUninstalledVoices() {
         init()
         gateway.speak("namaste", hindi)
