@@ -14,6 +14,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -106,11 +107,11 @@ class MlKitTranslationGateway(
                 val conditions = DownloadConditions.Builder().build()
                 // The default conditions set no Wi-Fi or charging requirement. On first use this
                 // waits for the download, so translate runs only once the model is on the device.
-                awaitTask(translatorClient.downloadModelIfNeeded(conditions))
+                translatorClient.downloadModelIfNeeded(conditions).await()
 
                 // Transition to active translation
                 _state.value = TranslationState.Translating(sourceText = text)
-                val translationResult = awaitTask(translatorClient.translate(text))
+                val translationResult = translatorClient.translate(text).await()
 
                 // Transition to success
                 _state.value = TranslationState.Success(
