@@ -57,7 +57,7 @@ class MlKitTranslationGateway(
             // Codes that match ignoring case echo the input as the result, without creating a
             // client or downloading a model.
             if (sourceApp.code.equals(targetApp.code, ignoreCase = true)) {
-                _state.value = TranslationState.Success(highlightValue = text, source = text)
+                _state.value = TranslationState.Success(translatedText = text, source = text)
                 return@withContext
             }
 
@@ -115,7 +115,7 @@ class MlKitTranslationGateway(
 
                 // Transition to success
                 _state.value = TranslationState.Success(
-                    highlightValue = translationResult,
+                    translatedText = translationResult,
                     source = text
                 )
             } catch (e: CancellationException) {

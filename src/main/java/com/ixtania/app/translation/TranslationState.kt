@@ -9,8 +9,8 @@ sealed interface TranslationState {
     ) : TranslationState
     data class Translating(val sourceText: String) : TranslationState
     /**
-     * highlightValue is the translation; source is the text it was made from.
+     * translatedText is the translation; source is the text it was made from.
      */
-    data class Success(val highlightValue: String, val source: String) : TranslationState
+    data class Success(val translatedText: String, val source: String) : TranslationState
     data class Error(val message: String, val retryable: Boolean) : TranslationState
 }

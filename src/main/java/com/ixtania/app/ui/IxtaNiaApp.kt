@@ -137,7 +137,7 @@ fun IxtaNiaApp() {
             }
         }
     }
-    val shownTranslation = (translationState as? TranslationState.Success)?.highlightValue
+    val shownTranslation = (translationState as? TranslationState.Success)?.translatedText
     val onPlay = {
         when {
             ttsState is TextToSpeechState.Speaking -> tts.stop()
@@ -210,7 +210,7 @@ fun IxtaNiaApp() {
                             TranslationState.Idle -> Text("The translation appears here.", color = MutedInk)
                             is TranslationState.DownloadingModel -> Text(t.description, color = TealDark)
                             is TranslationState.Translating -> Text("Translating…", color = TealDark)
-                            is TranslationState.Success -> Text(t.highlightValue, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
+                            is TranslationState.Success -> Text(t.translatedText, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
                             is TranslationState.Error -> {
                                 Text(t.message, color = ErrorRed, fontSize = 12.sp)
                                 if (t.retryable) {
