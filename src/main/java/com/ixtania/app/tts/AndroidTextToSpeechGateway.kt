@@ -179,7 +179,7 @@ class AndroidTextToSpeechGateway(
 
         val targetLocale = resolveLocale(language)
 
-        // 1. Language support & missing data check
+        // Language support & missing data check
         val langAvailable = engine.isLanguageAvailable(targetLocale)
         if (langAvailable == TextToSpeech.LANG_NOT_SUPPORTED) {
             _state.value = TextToSpeechState.Error(
@@ -195,7 +195,7 @@ class AndroidTextToSpeechGateway(
             return
         }
 
-        // 1.5 Voice status/not installed detection fallback
+        // Voice status/not installed detection fallback
         try {
             val availableVoices = engine.voices
             if (!availableVoices.isNullOrEmpty()) {
@@ -223,7 +223,7 @@ class AndroidTextToSpeechGateway(
             // Voice enumeration failures fall through to setLanguage
         }
 
-        // 2. Set language
+        // Set language
         val result = engine.setLanguage(targetLocale)
         if (result == TextToSpeech.LANG_MISSING_DATA) {
             _state.value = TextToSpeechState.VoiceDataMissing(
@@ -239,17 +239,16 @@ class AndroidTextToSpeechGateway(
             return
         }
 
-        // 3. Speak
+        // Speak
         val utteranceId = "vaani_tts_${System.currentTimeMillis()}"
         currentUtteranceId = utteranceId
         currentSpeakingLanguage = language.name
         currentTargetLocale = targetLocale
 
-        val params = Bundle()
         val speakStatus = engine.speak(
             cleanText,
             TextToSpeech.QUEUE_FLUSH,
-            params,
+            Bundle(),
             utteranceId
         )
 
