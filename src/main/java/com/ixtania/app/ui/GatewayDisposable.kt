@@ -15,7 +15,7 @@ import com.ixtania.app.tts.TextToSpeechGateway
 class GatewayDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
-    private val gateway: SpeechRecognizerGateway,
+    private val speechRecognizerGateway: SpeechRecognizerGateway,
     private val translationGateway: TranslationGateway,
     private val textToSpeechGateway: TextToSpeechGateway
 ) : DisposableEffectResult {
@@ -23,7 +23,7 @@ class GatewayDisposable(
         // The observer is removed first, so no lifecycle event reaches it while the gateways below
         // are released.
         lifecycleOwner.lifecycle.removeObserver(observer)
-        gateway.destroy()
+        speechRecognizerGateway.destroy()
         translationGateway.close()
         textToSpeechGateway.shutdown()
     }
